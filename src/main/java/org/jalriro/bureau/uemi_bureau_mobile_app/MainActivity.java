@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -55,6 +56,39 @@ extends BaseActivity {
         this.maxFileSize = 314572800L;
         this.pendingUris = new ArrayList<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The launch intent takes the same path as a later one, so an early link waits in pendingUrl.
+        this.onNewIntent(this.getIntent());
+        this.bridge = new Bridge();
+        if (this.pendingUrl != null) {
+            this.bridge.call("open", this.pendingUrl, null);
+            this.pendingUrl = null;
+        }
+        for (String uri : this.pendingUris) {
+            this.bridge.call("open", uri, null);
+        }
+        this.pendingUris.clear();
+    }
+
+    /**
+     * Starts the system picker; onActivityResult answers the callback.
+     */
+    public final void pickFiles(Callback callback) {
+        this.pendingFilePicker = callback;
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        this.startActivityForResult(intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true), this.filePickerRequestCode);
+    }
+
+    /**
+     * Asks for the permissions; onRequestPermissionsResult answers the callback.
+     */
+    public final void requestPermissions(String[] permissions, Callback callback) {
+        this.pendingPermissionCallback = callback;
+        this.requestPermissions(permissions, this.permissionRequestCode);
     }
 
     /**

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a part of the app.
+ */
+public interface Component {
+}

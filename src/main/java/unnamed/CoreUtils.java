@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public final class CoreUtils {
+    /**
+     * Null-safe equals.
+     */
+    public static boolean areEqual(Object first, Object second) {
+        return first == null ? second == null : first.equals(second);
+    }
+
+    public static <T> Set<T> setOf(T[] items) {
+        return new LinkedHashSet<>(Arrays.asList(items));
+    }
+}
