@@ -15,7 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import kotlin.collections.a;
+import kotlin.collections.CollectionsKt;
 
 import unnamed.BaseActivity;
 import unnamed.Bridge;
@@ -190,7 +190,7 @@ extends BaseActivity {
             Uri uri = intent.getData();
             // Only VIEW intents whose scheme is in allowedSchemes produce a URL; file and content
             // URIs are handled by handleIncomingIntent instead.
-            if (uri != null && CoreUtils.areEqual(intent.getAction(), "android.intent.action.VIEW") && a.K(this.allowedSchemes, uri.getScheme())) {
+            if (uri != null && CoreUtils.areEqual(intent.getAction(), "android.intent.action.VIEW") && CollectionsKt.contains(this.allowedSchemes, uri.getScheme())) {
                 return uri.toString();
             }
         }
@@ -242,7 +242,7 @@ extends BaseActivity {
         Callback callback = this.pendingFilePicker;
         if (callback != null) {
             // drop duplicates while keeping the selection order
-            callback.invoke(a.N(new LinkedHashSet<>(uris)));
+            callback.invoke(CollectionsKt.toList(new LinkedHashSet<>(uris)));
         }
         // Cleared in every case so a later result cannot reach an old callback.
         this.pendingFilePicker = null;
