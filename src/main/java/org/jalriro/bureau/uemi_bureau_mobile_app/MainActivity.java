@@ -203,30 +203,30 @@ extends BaseActivity {
             return;
         }
         // The intent's declared type wins; the resolver is asked only when the intent gives none.
-        String string = intent != null ? intent.getType() : null;
-        if (string == null) {
-            string = this.getContentResolver().getType(uri);
+        String mimeType = intent != null ? intent.getType() : null;
+        if (mimeType == null) {
+            mimeType = this.getContentResolver().getType(uri);
         }
         // Runs on a separate thread to keep file work off the main thread.
-        new Thread(new MainActivityTask(this, uri, string, 0)).start();
+        new Thread(new MainActivityTask(this, uri, mimeType, 0)).start();
     }
 
     @Override
-    public final void onActivityResult(int n, int n2, Intent intent) {
-        super.onActivityResult(n, n2, intent);
-        if (n != this.filePickerRequestCode) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != this.filePickerRequestCode) {
             return;
         }
         ArrayList<String> uris = new ArrayList<>();
         // -1 is RESULT_OK; a cancelled pick still invokes the callback, with an empty list.
-        if (n2 == -1) {
+        if (resultCode == -1) {
             if (intent != null) {
                 ClipData clipData = intent.getClipData();
                 if (clipData != null) {
                     int itemCount = clipData.getItemCount();
                     for (int index = 0; index < itemCount; index++) {
-                        String string = clipData.getItemAt(index).getUri().toString();
-                        uris.add(string);
+                        String uri = clipData.getItemAt(index).getUri().toString();
+                        uris.add(uri);
                     }
                 }
             }
@@ -234,8 +234,8 @@ extends BaseActivity {
             if (uris.isEmpty() && intent != null) {
                 Uri data = intent.getData();
                 if (data != null) {
-                    String string = data.toString();
-                    uris.add(string);
+                    String uri = data.toString();
+                    uris.add(uri);
                 }
             }
         }
@@ -251,23 +251,23 @@ extends BaseActivity {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String string = this.getViewUrl(intent);
-        if (string != null) {
+        String url = this.getViewUrl(intent);
+        if (url != null) {
             Bridge bridge = this.bridge;
             if (bridge != null) {
-                bridge.call("open", string, null);
+                bridge.call("open", url, null);
             } else {
                 // Kept until the bridge exists, so a link that arrives early is not lost.
-                this.pendingUrl = string;
+                this.pendingUrl = url;
             }
         }
         this.handleIncomingIntent(intent);
     }
 
     @Override
-    public final void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(n, permissions, grantResults);
-        if (n != this.permissionRequestCode) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != this.permissionRequestCode) {
             return;
         }
         Callback callback = this.pendingPermissionCallback;
