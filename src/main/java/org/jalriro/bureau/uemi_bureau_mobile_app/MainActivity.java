@@ -2,6 +2,7 @@ package org.jalriro.bureau.uemi_bureau_mobile_app;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -218,15 +219,14 @@ extends BaseActivity {
             return;
         }
         ArrayList<String> uris = new ArrayList<>();
-        // -1 is RESULT_OK; a cancelled pick still invokes the callback, with an empty list.
-        if (resultCode == -1) {
+        // A cancelled pick still invokes the callback, with an empty list.
+        if (resultCode == RESULT_OK) {
             if (intent != null) {
                 ClipData clipData = intent.getClipData();
                 if (clipData != null) {
                     int itemCount = clipData.getItemCount();
                     for (int index = 0; index < itemCount; index++) {
-                        String uri = clipData.getItemAt(index).getUri().toString();
-                        uris.add(uri);
+                        uris.add(clipData.getItemAt(index).getUri().toString());
                     }
                 }
             }
@@ -234,8 +234,7 @@ extends BaseActivity {
             if (uris.isEmpty() && intent != null) {
                 Uri data = intent.getData();
                 if (data != null) {
-                    String uri = data.toString();
-                    uris.add(uri);
+                    uris.add(data.toString());
                 }
             }
         }
@@ -275,13 +274,13 @@ extends BaseActivity {
             // granted only when at least one result exists and all are granted
             boolean granted = grantResults.length != 0;
             for (int result : grantResults) {
-                // 0 is PERMISSION_GRANTED; any other result denies the request.
-                if (result != 0) {
+                // Any other result denies the request.
+                if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
                 }
             }
-            callback.invoke(Boolean.valueOf(granted));
+            callback.invoke(granted);
         }
         this.pendingPermissionCallback = null;
     }
