@@ -100,17 +100,13 @@ extends BaseActivity {
             Uri uri = null;
             String action = intent.getAction();
             if (action != null) {
-                // The hash only selects a case; the equals check rules out a different action with
-                // the same hash.
-                switch (action.hashCode()) {
-                    case -1173264947: {
-                        if (!action.equals("android.intent.action.SEND")) break;
+                switch (action) {
+                    case "android.intent.action.SEND": {
                         Parcelable parcelableExtra = intent.getParcelableExtra("android.intent.extra.STREAM");
                         uri = parcelableExtra instanceof Uri ? (Uri)parcelableExtra : null;
                         break;
                     }
-                    case -1173171990: {
-                        if (!action.equals("android.intent.action.VIEW")) break;
+                    case "android.intent.action.VIEW": {
                         uri = intent.getData();
                         break;
                     }
@@ -162,9 +158,9 @@ extends BaseActivity {
             }
         }
         // Keeps only the last path segment, so "a/b/report.pdf" becomes "report.pdf".
-        int slash = name.lastIndexOf('/', name.length() - 1);
+        int slash = name.lastIndexOf('/');
         if (slash != -1) {
-            name = name.substring(slash + 1, name.length());
+            name = name.substring(slash + 1);
         }
         // Backslash, slash, reserved punctuation and control characters each become "_", so
         // "a:b?.txt" becomes "a_b_.txt".
@@ -177,7 +173,7 @@ extends BaseActivity {
         }
         // An extension is added from the MIME type only when the name has no dot at all; an
         // unknown type leaves the name unchanged.
-        if (fileName.indexOf('.', 0) < 0) {
+        if (fileName.indexOf('.') < 0) {
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType == null ? "" : mimeType);
             if (extension != null) {
                 fileName = fileName + "." + extension;
@@ -274,7 +270,6 @@ extends BaseActivity {
             // granted only when at least one result exists and all are granted
             boolean granted = grantResults.length != 0;
             for (int result : grantResults) {
-                // Any other result denies the request.
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                     break;
